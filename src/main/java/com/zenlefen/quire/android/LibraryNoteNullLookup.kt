@@ -1,0 +1,10 @@
+package com.zenlefen.quire.android
+
+/**
+ * Returns null for every item, whatever its type or value.
+ */
+internal object LibraryNoteNullLookup : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

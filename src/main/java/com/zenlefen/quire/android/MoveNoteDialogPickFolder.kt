@@ -1,0 +1,13 @@
+package com.zenlefen.quire.android
+
+import androidx.compose.runtime.MutableState
+
+internal class MoveNoteDialogPickFolder(
+    private val folder: String,
+    private val destinationDelegate: MutableState<String>
+) : () -> Unit {
+    /**
+     * Writing the state recomposes whatever reads the destination value.
+     */
+    override fun invoke() { destinationDelegate.value = folder }
+}
