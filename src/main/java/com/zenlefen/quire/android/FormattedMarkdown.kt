@@ -1,10 +1,10 @@
 package com.zenlefen.quire.android
 
 /**
- * Formatted Markdown text with its start and end offsets.
+ * Formatted Markdown text with its selection start and end offsets.
  */
 data class FormattedMarkdown(
     val text: String,
-    val start: Int,
-    val end: Int,
+    val selectionStart: Int,
+    val selectionEnd: Int,
 )

@@ -42,6 +42,9 @@ import org.json.JSONArray
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
 
+/** A link from one note path to another. */
+data class LinkEdge(val from: String, val to: String)
+
 /**
  * Unresolved links are dropped, then self-links and repeated edges, so each ordered pair of notes
  * yields at most one edge. A→B and B→A both survive.

@@ -53,3 +53,17 @@ internal fun formatMarkdown(
         selectionEnd = clampedEnd + prefix.length,
     )
 }
+
+/** A checklist line: "- [ ] task" or "- [x] task". */
+internal val checklistLine = Regex("""\s*[-*+] \[[ xX]](\s.*)?""")
+
+/**
+ * Ticks or clears the checklist box on the given line of the body; other lines stay as they are.
+ */
+internal fun toggleChecklist(body: String, line: Int): String {
+    val lines = body.split('\n').toMutableList()
+    val text = lines.getOrNull(line)?.takeIf(checklistLine::matches) ?: return body
+    val box = text.indexOf('[') + 1
+    lines[line] = text.replaceRange(box, box + 1, if (text[box] == ' ') "x" else " ")
+    return lines.joinToString("\n")
+}

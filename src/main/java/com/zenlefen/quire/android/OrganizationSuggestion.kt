@@ -3,7 +3,7 @@ package com.zenlefen.quire.android
 /**
  * Pairs a note path with a proposed folder and title. mergeWith may be null.
  */
-private data class OrganizationSuggestion(
+internal data class OrganizationSuggestion(
     val path: String,
     val folder: String,
     val title: String,

@@ -12,6 +12,8 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONObject
+import java.net.URI
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -356,4 +358,35 @@ internal class RelaySync(
         // Returns false when there is no socket or the message was not queued.
         return socket?.send(value.toString()) == true
     }
+}
+
+/**
+ * The relay address as typed, trimmed: only a wss:// URL with a host is accepted.
+ */
+internal fun checkedRelayAddress(value: String): String {
+    val address = value.trim()
+    val uri = runCatching { URI(address) }.getOrNull()
+    require(uri != null && uri.scheme.equals("wss", true) && !uri.host.isNullOrEmpty()) {
+        "Enter a relay address that starts with wss://."
+    }
+    return address
+}
+
+/**
+ * The SHA-256 of the note text's UTF-8 bytes, as hex.
+ */
+internal fun fingerprint(text: String): String =
+    MessageDigest.getInstance("SHA-256").digest(text.toByteArray(Charsets.UTF_8))
+        .joinToString("") { byte -> "%02x".format(byte) }
+
+internal enum class RemoteChange { APPLY, COPY_LOCAL, KEEP_LOCAL }
+
+/**
+ * Chooses what an arriving document does, from the fingerprints of the last shared revision (base),
+ * the local text (device, null when the note is not here) and the arrived text (remote).
+ */
+internal fun chooseRemoteChange(base: String?, device: String?, remote: String): RemoteChange = when {
+    device == null || device == base -> RemoteChange.APPLY
+    device == remote || (base != null && remote == base) -> RemoteChange.KEEP_LOCAL
+    else -> RemoteChange.COPY_LOCAL
 }

@@ -1,16 +1,24 @@
 package com.zenlefen.quire.android
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.security.GeneralSecurityException
 import java.security.MessageDigest
+import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
+import javax.crypto.Cipher
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.PBEKeySpec
+import javax.crypto.spec.SecretKeySpec
 
 class Vault(private val root: File) {
 
@@ -455,6 +463,51 @@ class Vault(private val root: File) {
         atomicWrite(pinsFile, pins.sorted().joinToString("\n").toByteArray())
     }
 
+    private fun File.isEncrypted(): Boolean = reader().use { reader ->
+        val header = CharArray(LockHeader.length)
+        reader.read(header) == header.size && String(header) == LockHeader
+    }
+
+    // A locked note's body: salt, IV and AES-GCM ciphertext as Base64, keyed by the passphrase.
+    private fun encrypt(text: String, password: CharArray): String {
+        val random = SecureRandom()
+        val salt = ByteArray(SaltBytes).also(random::nextBytes)
+        val iv = ByteArray(IvBytes).also(random::nextBytes)
+        val cipher = Cipher.getInstance(CipherMode)
+        cipher.init(Cipher.ENCRYPT_MODE, passphraseKey(password, salt), GCMParameterSpec(128, iv))
+        return Base64.getEncoder().encodeToString(salt + iv + cipher.doFinal(text.toByteArray()))
+    }
+
+    private fun decrypt(text: String, password: CharArray): String = try {
+        val bytes = Base64.getDecoder().decode(text.trim())
+        val cipher = Cipher.getInstance(CipherMode)
+        cipher.init(
+            Cipher.DECRYPT_MODE,
+            passphraseKey(password, bytes.copyOfRange(0, SaltBytes)),
+            GCMParameterSpec(128, bytes, SaltBytes, IvBytes)
+        )
+        String(cipher.doFinal(bytes, SaltBytes + IvBytes, bytes.size - SaltBytes - IvBytes))
+    } catch (error: GeneralSecurityException) {
+        throw IllegalArgumentException("The passphrase is incorrect.")
+    }
+
+    private fun passphraseKey(password: CharArray, salt: ByteArray): SecretKeySpec {
+        val spec = PBEKeySpec(password, salt, KeyIterations, 256)
+        return try {
+            SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).encoded, "AES")
+        } finally {
+            spec.clearPassword()
+        }
+    }
+
+    private fun attachmentPrefix(depth: Int): String = "../".repeat(depth) + "$Attachments/"
+
+    // Moves the attachment links of a note from one folder depth to another.
+    private fun rewriteAttachmentDepth(text: String, fromDepth: Int, toDepth: Int): String =
+        listOf("Quire%20Attachments/", "$Attachments/").fold(text) { rewritten, folder ->
+            rewritten.replace("](" + "../".repeat(fromDepth) + folder, "](" + "../".repeat(toDepth) + folder)
+        }
+
     private companion object {
         const val LockHeader = "QUIRE-ANDROID-LOCK-1\n"
         const val Attachments = "Quire Attachments"
@@ -463,5 +516,62 @@ class Vault(private val root: File) {
         const val MaxAttachmentBytes = 20 * 1024 * 1024
         const val MaxArchiveEntries = 2_000
         const val MaxArchiveBytes = 100L * 1024 * 1024
+        const val CipherMode = "AES/GCM/NoPadding"
+        const val SaltBytes = 16
+        const val IvBytes = 12
+        const val KeyIterations = 120_000
+    }
+}
+
+/**
+ * A relative vault path of '/'-separated names; anything that could leave the vault is refused.
+ */
+internal fun checkedPath(path: String): String {
+    require(path.isNotEmpty() && !path.startsWith('/') && '\\' !in path) { "Invalid path." }
+    require(path.split('/').none { name -> name.isEmpty() || name == "." || name == ".." }) { "Invalid path." }
+    return path
+}
+
+/**
+ * Reads at most limit bytes and fails when the stream holds more.
+ */
+internal fun InputStream.readLimited(limit: Int): ByteArray {
+    val output = ByteArrayOutputStream()
+    val buffer = ByteArray(8 * 1024)
+    while (true) {
+        val count = read(buffer)
+        if (count < 0) return output.toByteArray()
+        require(output.size() + count <= limit) { "The file is too large." }
+        output.write(buffer, 0, count)
+    }
+}
+
+private fun validName(name: String): String {
+    val trimmed = name.trim()
+    require(trimmed.isNotEmpty()) { "Enter a name." }
+    require(trimmed.none { character -> character in "/\\:" }) { "Names cannot contain /, \\ or :." }
+    require(!trimmed.startsWith('.')) { "Names cannot start with a period." }
+    return trimmed
+}
+
+private fun join(parent: String, name: String): String = if (parent.isEmpty()) name else "$parent/$name"
+
+// "Title.md", then "Title 2.md", "Title 3.md", … until a name is free.
+private fun uniqueFile(directory: File, name: String): File {
+    val stem = name.substringBeforeLast('.')
+    val extension = name.substring(stem.length)
+    return generateSequence(1) { number -> number + 1 }
+        .map { number -> File(directory, if (number == 1) name else "$stem $number$extension") }
+        .first { file -> !file.exists() }
+}
+
+private fun atomicWrite(file: File, bytes: ByteArray) {
+    val directory = file.absoluteFile.parentFile!!.apply { mkdirs() }
+    val temporary = File.createTempFile(".quire-", ".tmp", directory)
+    try {
+        temporary.writeBytes(bytes)
+        Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+    } finally {
+        temporary.delete()
     }
 }

@@ -32,7 +32,7 @@ class Workspace(val activity: MainActivity, val vault: Vault) {
     var hasOpenAIKey by mutableStateOf(secrets.has("openai"))
     var aiConsent by mutableStateOf(preferences.getBoolean("ai_consent", false))
     var model by mutableStateOf(preferences.getString("openai_model", "") ?: "")
-    val sync = RelaySync(preferences, secrets, vault, Build.MODEL.take(40), { note ->
+    internal val sync = RelaySync(preferences, secrets, vault, Build.MODEL.take(40), { note ->
         if (note == path && password == null) body else null
     }, { note ->
         if (note == path) {
