@@ -34,10 +34,10 @@ class RelayStandIn(private val ownerToken: String, private val scopedToken: Stri
     @Synchronized
     fun document(path: String): Document? = documents[path]
 
-    /** Drops every connection, as a network failure would. */
+    /** Closes every connection, as a relay that goes away would. */
     @Synchronized
     fun dropConnections() {
-        sessions.toList().forEach { it.socket?.cancel() }
+        sessions.toList().forEach { it.socket?.close(1001, "Going away") }
         sessions.clear()
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -53,7 +54,10 @@ abstract class AppTest {
     }
 
     fun click(text: String) {
-        compose.onNodeWithText(text).performClick()
+        val node = compose.onNodeWithText(text)
+        // Content below the screen's edge is scrolled to first, as a person would.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 
@@ -69,7 +73,9 @@ abstract class AppTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out." }
             Thread.sleep(20)
-            idle()
+            // Delayed work such as a reconnect runs as the looper's clock moves on.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            compose.waitForIdle()
         }
     }
 

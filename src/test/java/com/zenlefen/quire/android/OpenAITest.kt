@@ -1,7 +1,7 @@
 package com.zenlefen.quire.android
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
@@ -112,8 +112,8 @@ class OpenAITest : AppTest() {
         allow()
         click("Sketch")
         menu("Handwriting")
-        compose.onNodeWithText("Handwritten note").performTouchInput {
-            swipe(Offset(centerX - 60, bottom + 80), Offset(centerX + 60, bottom + 140), 300)
+        compose.onNode(isDialog()).performTouchInput {
+            swipe(Offset(centerX - 50, top + height * 0.35f), Offset(centerX + 50, top + height * 0.45f), 300)
         }
         compose.waitForIdle()
         click("Reviewable text")

@@ -83,6 +83,7 @@ class PlatformTest : AppTest() {
         assertEquals("Imported one note.", workspace.notice)
         assertTrue(shows("Imported one note."))
         click("OK")
+        click("Back")
         val archive = shared("notes.zip")
         ZipOutputStream(archive.outputStream()).use { zip ->
             listOf("a.md", "b/c.md").forEach { zip.putNextEntry(ZipEntry(it)); zip.write(it.toByteArray()) }
