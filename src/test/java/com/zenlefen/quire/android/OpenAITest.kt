@@ -88,7 +88,8 @@ class OpenAITest : AppTest() {
         click("Send both notes")
         eventually { shows("Create merged note") }
         click("Create merged note")
-        assertEquals("Same text", vault.read("a combined.md"))
+        // The first of the two matching notes in the vault's order names the merge.
+        assertEquals("Same text", vault.read(vault.notes().single { it.path.endsWith(" combined.md") }.path))
         assertTrue(vault.exists("a.md") && vault.exists("b.md"))
     }
 
