@@ -8,6 +8,7 @@ import java.net.InetAddress
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.WebSocketWriter
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -38,6 +39,17 @@ class RelayStandIn(private val ownerToken: String, private val scopedToken: Stri
     @Synchronized
     fun dropConnections() {
         sessions.toList().forEach { it.socket?.close(1001, "Going away") }
+        sessions.clear()
+    }
+
+    /** Closes every connection with a close frame that carries no status code, which close() can't send. */
+    @Synchronized
+    fun dropConnectionsWithoutCode() {
+        sessions.toList().forEach { session ->
+            val socket = session.socket ?: return@forEach
+            val writer = socket.javaClass.getDeclaredField("writer").apply { isAccessible = true }.get(socket)
+            (writer as WebSocketWriter).writeClose(0, null)
+        }
         sessions.clear()
     }
 

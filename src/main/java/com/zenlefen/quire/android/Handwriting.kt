@@ -119,6 +119,7 @@ fun HandwritingDialog(workspace: Workspace, close: () -> Unit) {
                     if (workspace.hasOpenAIKey && workspace.aiConsent) {
                         TextButton({
                             running.value = true
+                            error.value = ""
                             scope.launch {
                                 try {
                                     text.value = workspace.openAI.complete(

@@ -117,9 +117,10 @@ internal class RelaySync(
                 }
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = post(webSocket) {
-                // Answers the close handshake with the same code. Close code 4401, like HTTP 401
-                // or 403, stops reconnecting.
-                webSocket.close(code, null)
+                // Answers the close handshake with the same code, or 1000 where the relay gave none
+                // (reported as the reserved 1005). Close code 4401, like HTTP 401 or 403, stops
+                // reconnecting.
+                webSocket.close(if (code == 1005) 1000 else code, null)
                 disconnected(token, code == 4401)
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = post(webSocket) {
@@ -182,7 +183,7 @@ internal class RelaySync(
         if (from == to) return
         localDeleted(from)
         localChanged(to)
-        presence(to)
+        if (openNote == from) presence(to)
     }
 
     fun presence(path: String?) {

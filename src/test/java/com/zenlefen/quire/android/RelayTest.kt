@@ -141,6 +141,9 @@ class RelayTest : AppTest() {
         relay.dropConnections()
         eventually { workspace.sync.status == "Waiting to reconnect" }
         eventually { workspace.sync.status == "Connected" }
+        relay.dropConnectionsWithoutCode()
+        eventually { workspace.sync.status == "Waiting to reconnect" }
+        eventually { workspace.sync.status == "Connected" }
         menu("Settings")
         click("Disable relay sync")
         assertEquals("Off", workspace.sync.status)
