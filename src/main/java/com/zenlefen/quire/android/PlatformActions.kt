@@ -71,7 +71,7 @@ fun rememberPlatformActions(workspace: Workspace): PlatformActions {
                 else { workspace.createNote(String(stream.readLimited(4 * 1024 * 1024)), name.substringBeforeLast('.')); 1 }
             } ?: throw IllegalStateException("Could not read the selected file.")
             workspace.refresh(); workspace.notes.filterNot { it.locked }.forEach { workspace.sync.localChanged(it.path) }
-            workspace.notice = (if (count == 1) "Imported one note." else "Imported $count notes.")
+            workspace.notice = if (count == 1) "Imported one note." else "Imported $count notes."
         } }
     }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
