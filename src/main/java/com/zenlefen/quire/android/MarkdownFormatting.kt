@@ -25,7 +25,7 @@ internal fun formatMarkdown(
     if (lineInsert != null) {
         // The search starts one character before the selection. When no newline is found, -1 plus
         // 1 gives 0, the start of the text.
-        val lineStart = text.lastIndexOf('\n', (clampedStart - 1)).plus(1)
+        val lineStart = text.lastIndexOf('\n', clampedStart - 1) + 1
         val formatted = text.replaceRange(lineStart, lineStart, lineInsert)
         return FormattedMarkdown(
             text = formatted,

@@ -1,6 +1,5 @@
 package com.zenlefen.quire.android
 
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
@@ -110,7 +109,7 @@ fun rememberPlatformActions(workspace: Workspace): PlatformActions {
 
 fun attachmentMarkdown(name: String, path: String, isImage: Boolean): String {
     val label = name.replace("[", "").replace("]", "")
-    val target = path.split(*charArrayOf()).joinToString("/") { java.net.URLEncoder.encode(it, Charsets.UTF_8.name()).replace("+", "%20") }
+    val target = path.split(*charArrayOf()).joinToString("/") { URLEncoder.encode(it, Charsets.UTF_8.name()).replace("+", "%20") }
     return (if (isImage) "!" else "") + "[$label]($target)"
 }
 

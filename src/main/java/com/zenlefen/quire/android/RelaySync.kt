@@ -350,7 +350,7 @@ internal class RelaySync(
                 .put("fingerprint", meta.fingerprint))
         }
         preferences.edit().putString("relay_revisions_v2", saved.toString())
-            .putString("relay_deletions_v2", JSONObject(deletions as Map<*, *>).toString()).apply()
+            .putString("relay_deletions_v2", JSONObject(deletions).toString()).apply()
     }
 
     private fun transmit(type: String, vararg values: Pair<String, Any?>): Boolean {
