@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 
 internal class MoveNoteDialogPickFolder(
     private val folder: String,
-    private val destinationDelegate: MutableState<String>
+    private val destination: MutableState<String>
 ) : () -> Unit {
     /**
      * Writing the state recomposes whatever reads the destination value.
      */
-    override fun invoke() { destinationDelegate.value = folder }
+    override fun invoke() { destination.value = folder }
 }

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 // One selectable row per destination folder; an empty folder stands for the top level.
 internal fun LazyListScope.moveNoteItems(
     folders: List<String>,
-    destinationDelegate: MutableState<String>,
+    destination: MutableState<String>,
 ) {
     // Each folder gets one row, and the whole row is clickable, so a tap anywhere on it selects
     // that folder. The click lambdas are remembered per folder, so each recomposition reuses the
@@ -27,7 +27,7 @@ internal fun LazyListScope.moveNoteItems(
         Row(
             Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(item) { { destinationDelegate.value = item } })
+                .clickable(onClick = remember(item) { { destination.value = item } })
                 .heightIn(min = 48.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -36,8 +36,8 @@ internal fun LazyListScope.moveNoteItems(
             // folder equals the current destination. Duplicate folder names would all show as
             // selected.
             RadioButton(
-                selected = destinationDelegate.value == item,
-                onClick = remember(item) { { destinationDelegate.value = item } },
+                selected = destination.value == item,
+                onClick = remember(item) { { destination.value = item } },
             )
             Text(
                 text = if (item.isEmpty()) {
