@@ -36,7 +36,7 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
     // Which dialog is open: "key", "model", "relay" or "consent", with an empty string meaning
     // none. Only one dialog can show at a time, and every dialog sets this back to "" when it
     // closes.
-    var state by remember { mutableStateOf("") }
+    var dialog by remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
         TopAppBar(title = { Text("Settings") }, navigationIcon = { BackButton(back) })
         HorizontalDivider()
@@ -67,7 +67,7 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                FilledTonalButton({ state = "key" }) { Text(if (workspace.hasOpenAIKey) "Replace API key" else "Add API key") }
+                FilledTonalButton({ dialog = "key" }) { Text(if (workspace.hasOpenAIKey) "Replace API key" else "Add API key") }
                 if (workspace.hasOpenAIKey) TextButton({ workspace.removeKey() }) { Text("Delete API key") }
             }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -81,11 +81,11 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
                 // stays disabled until a key exists.
                 Switch(
                     workspace.aiConsent,
-                    { if (it) state = "consent" else workspace.consent(false) },
+                    { if (it) dialog = "consent" else workspace.consent(false) },
                     enabled = workspace.hasOpenAIKey,
                 )
             }
-            TextButton({ state = "model" }) { Text("Model: ${workspace.model}") }
+            TextButton({ dialog = "model" }) { Text("Model: ${workspace.model}") }
             HorizontalDivider()
             Text("Relay sync", style = MaterialTheme.typography.titleLarge)
             Text(
@@ -100,28 +100,28 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                FilledTonalButton({ state = "relay" }) { Text("Configure relay") }
+                FilledTonalButton({ dialog = "relay" }) { Text("Configure relay") }
                 if (workspace.sync.address.isNotBlank()) TextButton({ workspace.sync.disable() }) { Text("Disable relay sync") }
             }
         }
-        // Each branch here closes its dialog by resetting the state after saving or on dismiss.
-        when (state) {
-            "key" -> InputDialog("OpenAI API key", "API key", "Save key", true, "The key is stored with Android Keystore encryption.", onDismiss = { state = "" }) {
+        // Each branch here closes its dialog by resetting dialog after saving or on dismiss.
+        when (dialog) {
+            "key" -> InputDialog("OpenAI API key", "API key", "Save key", true, "The key is stored with Android Keystore encryption.", onDismiss = { dialog = "" }) {
                 workspace.updateKey(it)
-                state = ""
+                dialog = ""
             }
-            "model" -> InputDialog("OpenAI model", "Model ID", "Save", initial = workspace.model, onDismiss = { state = "" }) {
+            "model" -> InputDialog("OpenAI model", "Model ID", "Save", initial = workspace.model, onDismiss = { dialog = "" }) {
                 // The model ID is trimmed, so surrounding spaces never reach the stored value.
                 workspace.updateModel(it.trim())
-                state = ""
+                dialog = ""
             }
-            "relay" -> RelayDialog(workspace) { state = "" }
+            "relay" -> RelayDialog(workspace) { dialog = "" }
             "consent" -> AlertDialog(
-                onDismissRequest = { state = "" },
+                onDismissRequest = { dialog = "" },
                 title = { Text("Allow requests to OpenAI?") },
                 text = { Text("Selected text or images needed for the action you request will be sent to OpenAI and processed under the applicable privacy and usage policies.") },
-                confirmButton = { TextButton({ workspace.consent(true); state = "" }) { Text("Allow") } },
-                dismissButton = { TextButton({ state = "" }) { Text("Keep disabled") } },
+                confirmButton = { TextButton({ workspace.consent(true); dialog = "" }) { Text("Allow") } },
+                dismissButton = { TextButton({ dialog = "" }) { Text("Keep disabled") } },
             )
         }
     }
