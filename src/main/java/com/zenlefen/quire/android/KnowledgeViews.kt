@@ -241,7 +241,7 @@ fun ChatView(workspace: Workspace, back: () -> Unit, openNote: (String) -> Unit)
             if (!workspace.hasOpenAIKey || !workspace.aiConsent) Text("Add an OpenAI key and allow requests in Settings to ask questions about your notes.") else {
                 Text("Quire sends excerpts from up to $contextLimit unlocked notes to OpenAI when you continue.", style = MaterialTheme.typography.bodyMedium)
                 OutlinedTextField(question, { question = it }, Modifier.fillMaxWidth(), label = { Text("Question") }, maxLines = 4)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Setting mode only opens the consent dialog. Nothing is sent until Continue.
                     Button(enabled = question.isNotBlank() && !pending && contextLimit > 0, onClick = { mode = "ask" }) { Text("Ask") }
                     TextButton(enabled = !pending && contextLimit > 0, onClick = { mode = "organize" }) { Text("Organize") }
@@ -251,7 +251,7 @@ fun ChatView(workspace: Workspace, back: () -> Unit, openNote: (String) -> Unit)
                 explanation.takeIf(String::isNotBlank)?.let { Text(it) }
                 // An applied move is removed only when moveSuggested reports success. Merge
                 // suggestions open the preview dialog instead.
-                suggestions.forEach { suggestion -> HorizontalDivider(); Text(suggestion.path); Text(suggestion.mergeWith?.let { "Overlap with $it. Proposed title ${suggestion.title}." } ?: "Move to ${suggestion.folder.ifEmpty { "All notes" }} as ${suggestion.title}.", style = MaterialTheme.typography.bodyMedium); Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { TextButton(onClick = { if (suggestion.mergeWith != null) mergeSuggestion = suggestion else if (workspace.moveSuggested(suggestion.path, suggestion.folder, suggestion.title)) suggestions = suggestions - suggestion }) { Text(if (suggestion.mergeWith != null) "Preview merge" else "Apply") }; TextButton(onClick = { suggestions = suggestions - suggestion }) { Text("Dismiss") } } }
+                suggestions.forEach { suggestion -> HorizontalDivider(); Text(suggestion.path); Text(suggestion.mergeWith?.let { "Overlap with $it. Proposed title ${suggestion.title}." } ?: "Move to ${suggestion.folder.ifEmpty { "All notes" }} as ${suggestion.title}.", style = MaterialTheme.typography.bodyMedium); Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TextButton(onClick = { if (suggestion.mergeWith != null) mergeSuggestion = suggestion else if (workspace.moveSuggested(suggestion.path, suggestion.folder, suggestion.title)) suggestions = suggestions - suggestion }) { Text(if (suggestion.mergeWith != null) "Preview merge" else "Apply") }; TextButton(onClick = { suggestions = suggestions - suggestion }) { Text("Dismiss") } } }
             }
         }
     }

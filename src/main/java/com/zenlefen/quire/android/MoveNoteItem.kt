@@ -1,7 +1,6 @@
 package com.zenlefen.quire.android
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -29,7 +28,6 @@ internal fun LazyListScope.moveNoteItems(
                 .fillMaxWidth()
                 .clickable(onClick = remember(item) { { destination.value = item } })
                 .heightIn(min = 48.dp),
-            horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The selection comes from the shared state, so a row shows as selected only when its

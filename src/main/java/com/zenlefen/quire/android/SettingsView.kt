@@ -37,7 +37,7 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
     // none. Only one dialog can show at a time, and every dialog sets this back to "" when it
     // closes.
     var dialog by remember { mutableStateOf("") }
-    Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
+    Column(Modifier.fillMaxSize()) {
         TopAppBar(title = { Text("Settings") }, navigationIcon = { BackButton(back) })
         HorizontalDivider()
         Column(
@@ -46,13 +46,9 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
                 .verticalScroll(rememberScrollState())
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            horizontalAlignment = Alignment.Start,
         ) {
             Text("Appearance", style = MaterialTheme.typography.titleLarge)
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf("System", "Light", "Dark").forEach {
                     // The chip label is both the selection test and the value passed on, so a
                     // stored appearance must match one of these three strings exactly for any chip
@@ -63,15 +59,12 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
             HorizontalDivider()
             Text("OpenAI", style = MaterialTheme.typography.titleLarge)
             Text("Use your own OpenAI API key for note chat, Tidy and handwriting transcription. OpenAI API charges may apply.")
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilledTonalButton({ dialog = "key" }) { Text(if (workspace.hasOpenAIKey) "Replace API key" else "Add API key") }
                 if (workspace.hasOpenAIKey) TextButton({ workspace.removeKey() }) { Text("Delete API key") }
             }
-            Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
                     Text("Allow requests to OpenAI", style = MaterialTheme.typography.titleMedium)
                     Text("When you use an AI action, Quire sends the selected text or image to OpenAI. Locked notes are excluded.", style = MaterialTheme.typography.bodySmall)
                 }
@@ -96,10 +89,7 @@ fun SettingsView(workspace: Workspace, back: () -> Unit) {
             // A blank address is treated as no relay configured, which hides both the address line
             // and the disable button.
             if (workspace.sync.address.isNotBlank()) Text(workspace.sync.address, style = MaterialTheme.typography.bodySmall)
-            Row(
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilledTonalButton({ dialog = "relay" }) { Text("Configure relay") }
                 if (workspace.sync.address.isNotBlank()) TextButton({ workspace.sync.disable() }) { Text("Disable relay sync") }
             }
