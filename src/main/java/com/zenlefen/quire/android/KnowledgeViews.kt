@@ -97,9 +97,9 @@ fun GraphView(workspace: Workspace, back: () -> Unit, openNote: (String) -> Unit
                 // An edge is drawn only when both ends are visible. In focused mode this includes
                 // edges between two neighbours.
                 links.forEach { edge ->
-                    val line = positions[edge.from] ?: return@forEach
-                    val other = positions[edge.to] ?: return@forEach
-                    drawLine(colorOutline, line, other, strokeWidth = 2.dp.toPx())
+                    val start = positions[edge.from] ?: return@forEach
+                    val end = positions[edge.to] ?: return@forEach
+                    drawLine(colorOutline, start, end, strokeWidth = 2.dp.toPx())
                 }
                 // Dots are drawn after the lines so they sit on top of them.
                 positions.forEach { (path, point) -> drawCircle(colorPrimary, (if (path == selected) 8.dp else 5.dp).toPx(), point) }
